@@ -42,8 +42,8 @@ import javax.net.ssl.SSLContext;
 public class GuestServerStub {
 
     public static final String KEYSTORE_PASSWORD = "changeit";
-    private static final String LINKME_DES3_KEY = "LinkMe-guest-3des-key-v2";
-    private static final String LINKME_SIGN_KEY = "LinkMe-guest-sign-key-v2";
+    private static final String LINKME_DES3_KEY = "project-guest-3des-key-1";
+    private static final String LINKME_SIGN_KEY = "project-guest-sign-key-1";
 
     private final Path devices;
     /** openid and uid of each device that has asked. */

@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class Lg {
 
-    private static final String TAG = "LinkMe";
+    private static final String TAG = "App";
 
     public static void i(String msg) {
         Log.i(TAG, msg);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -66,13 +67,16 @@ public class GuestTest {
         Files.delete(devices);
     }
 
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
     private void store(String guestJson) throws Exception {
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(KEY, GuestServerStub.encrypt(guestJson)).commit();
+        preferences().edit().putString(KEY, GuestServerStub.encrypt(guestJson)).commit();
     }
 
     private String stored() {
-        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY, "");
+        return preferences().getString(KEY, "");
     }
 
     private void setMobile(String mobile) throws Exception {
@@ -101,7 +105,7 @@ public class GuestTest {
         guests.init(context);
         assertFalse(guests.isGuestActive());
         guests.destroy();
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY, "bm90IDNERVM=").commit();
+        preferences().edit().putString(KEY, "bm90IDNERVM=").commit();
         guests.init(context);
         assertFalse(guests.isGuestActive());
         assertNull(nextEvent(1));

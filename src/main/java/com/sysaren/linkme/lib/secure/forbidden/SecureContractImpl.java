@@ -16,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class SecureContractImpl implements ILibSecureContract {
 
-    private static final String LINKME_DES3_KEY = "LinkMe-guest-3des-key-v2";
-    private static final String LINKME_SIGN_KEY = "LinkMe-guest-sign-key-v2";
+    private static final String LINKME_DES3_KEY = "project-guest-3des-key-1";
+    private static final String LINKME_SIGN_KEY = "project-guest-sign-key-1";
 
     @Override
     public String des3Decode(Des3KeyType keyType, String data) throws Exception {
