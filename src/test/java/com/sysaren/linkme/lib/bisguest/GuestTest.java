@@ -38,6 +38,8 @@ public class GuestTest {
 
     private static final String PREFERENCES = "com.sysaren.linkme.lib.bisguest";
     private static final String KEY = "com.sysaren.linkme.lib.v2.bisguest";
+    private static final String STORED_GUEST =
+            "{\"openid\":\"o1\",\"visitorToken\":\"t1\",\"uid\":\"u1\",\"mobile\":\"13812345678\"}";
 
     private final ILibBisGuestContract guests = ILibBisGuestContract.Factory.getSingleInstance();
     private final LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<>();
@@ -89,7 +91,7 @@ public class GuestTest {
 
     @Test
     public void initUsesStoredGuestAtOnce() throws Exception {
-        store("{\"openid\":\"o1\",\"visitorToken\":\"t1\",\"uid\":\"u1\",\"mobile\":\"13812345678\"}");
+        store(STORED_GUEST);
         guests.init(context);
         assertTrue(guests.isGuestActive());
         assertEquals(Integer.valueOf(40), nextEvent(1));
@@ -113,7 +115,7 @@ public class GuestTest {
 
     @Test
     public void destroyClearsTheSameGuestInPlace() throws Exception {
-        store("{\"openid\":\"o1\",\"visitorToken\":\"t1\",\"uid\":\"u1\",\"mobile\":\"13812345678\"}");
+        store(STORED_GUEST);
         guests.init(context);
         Guest guest = guests.getGuest();
         guests.destroy();
@@ -184,7 +186,7 @@ public class GuestTest {
 
     @Test
     public void initWithRefreshUsesStoredGuestThenTheServers() throws Exception {
-        store("{\"openid\":\"o1\",\"visitorToken\":\"t1\",\"uid\":\"u1\",\"mobile\":\"13812345678\"}");
+        store(STORED_GUEST);
         setMobile("13900004444");
         guests.init(context, true);
         assertEquals("13812345678", guests.getGuestMobile());
