@@ -20,7 +20,6 @@ import com.sysaren.linkme.lib.storage.ILibStorageContract;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.Observer;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -37,7 +36,8 @@ public class GuestInitializer {
     private static final TimeUnit timeUnit = TimeUnit.SECONDS;
     /**
      * Shared by all callers. At most one request and one retry are tracked, and starting a new
-     * fetch cancels both.
+     * fetch cancels both. Cancelled under the class lock, and set under it only by a stage that is
+     * not cancelled.
      */
     private static Subscription requestSubscription = null;
     private static Subscription retrySubscription = null;
@@ -125,7 +125,7 @@ public class GuestInitializer {
             @Override
             public void onSuccess(Guest tempGuest) {
                 Lg.i("wf_GuestInitializer update complete ...");
-                if (tempGuest != null && guest != null && !guest.getMobile().equals(tempGuest.getMobile())) {
+                if (tempGuest != null && guest != null && !TextUtils.equals(guest.getMobile(), tempGuest.getMobile())) {
                     guest = tempGuest;
                     ILibBisBusContract.Factory.getSingleInstance().send(new BusEvent(46, null));
                     Lg.i("wf_GuestInitializer update succeed  : " + guest.toString());
@@ -202,10 +202,10 @@ public class GuestInitializer {
 
     /**
      * Waits five seconds, then starts a new retrying request and stores it as requestSubscription,
-     * so cancelSubscriptions can stop either stage.
+     * so cancelSubscriptions can stop either stage; a timer cancelled meanwhile starts none.
      */
     private static Subscription delayRequestGuest(final Context context, final GuestCallback callback) {
-        return Observable.timer(5, timeUnit).subscribe(new Observer<Long>() {
+        return Observable.timer(5, timeUnit).subscribe(new Subscriber<Long>() {
 
             @Override
             public void onCompleted() {
@@ -218,7 +218,9 @@ public class GuestInitializer {
             @Override
             public void onNext(Long times) {
                 Lg.i("wf_GuestInitializer startDelay onNext along : " + times);
-                requestSubscription = requestGuest(context, true, callback);
+                synchronized (GuestInitializer.class) {
+                    if (!isUnsubscribed()) requestSubscription = requestGuest(context, true, callback);
+                }
             }
         });
     }
@@ -289,7 +291,9 @@ public class GuestInitializer {
                     callback.onFailure("-1", "Error http");
                 }
                 if (canRetry) {
-                    retrySubscription = delayRequestGuest(context, callback);
+                    synchronized (GuestInitializer.class) {
+                        if (!isUnsubscribed()) retrySubscription = delayRequestGuest(context, callback);
+                    }
                 }
             }
 
@@ -317,7 +321,9 @@ public class GuestInitializer {
                                 callback.onFailure(response.code, response.msg);
                             }
                             if (canRetry) {
-                                retrySubscription = delayRequestGuest(context, callback);
+                                synchronized (GuestInitializer.class) {
+                                    if (!isUnsubscribed()) retrySubscription = delayRequestGuest(context, callback);
+                                }
                             }
                         }
 
@@ -327,7 +333,9 @@ public class GuestInitializer {
                             callback.onFailure(response.code, response.msg);
                         }
                         if (canRetry) {
-                            retrySubscription = delayRequestGuest(context, callback);
+                            synchronized (GuestInitializer.class) {
+                                if (!isUnsubscribed()) retrySubscription = delayRequestGuest(context, callback);
+                            }
                         }
                     }
                 } else {
@@ -336,7 +344,9 @@ public class GuestInitializer {
                         callback.onFailure("-1", "Error http");
                     }
                     if (canRetry) {
-                        retrySubscription = delayRequestGuest(context, callback);
+                        synchronized (GuestInitializer.class) {
+                            if (!isUnsubscribed()) retrySubscription = delayRequestGuest(context, callback);
+                        }
                     }
                 }
             }
@@ -392,7 +402,7 @@ public class GuestInitializer {
     }
 
 
-    private static void cancelSubscriptions() {
+    private static synchronized void cancelSubscriptions() {
 
         if (requestSubscription != null && !requestSubscription.isUnsubscribed()) {
             requestSubscription.unsubscribe();
