@@ -382,7 +382,7 @@ public class GuestInitializer {
     }
 
     public static Guest getGuest() {
-        return guest != null ? guest : null;
+        return guest;
     }
 
     public static String getGuestOpenid() {
